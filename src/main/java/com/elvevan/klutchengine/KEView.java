@@ -93,8 +93,8 @@ class KEView extends GLSurfaceView {
 					// is drained.
 					lock.lock();
 					for (KETouch touch : touches) {
-						KEGame.handleTouch(touch.index, touch.x, touch.y,
-								touch.action);
+						KEGame.handleTouch(touch.x, touch.y, touch.action,
+								touch.index);
 					}
 					touches.clear();
 					lock.unlock();

@@ -138,6 +138,7 @@ public class KEAmazonStoreMgr {
         @Override
         public void onSdkAvailable(final boolean isSandboxMode) {
             Log.v(TAG, "onSdkAvailable recieved: Response - " + isSandboxMode);
+            PurchasingManager.initiateGetUserIdRequest();
         }
         
         @Override
