@@ -44,7 +44,8 @@ public class BillingService implements ServiceConnection {
 				purchaseStateChanged(intent.getStringExtra(Consts.INAPP_SIGNED_DATA),
 						intent.getStringExtra(Consts.INAPP_SIGNATURE));
 			} else if (Consts.ACTION_NOTIFY.equals(action)) {
-				new GetPurchaseInformation(new String[] { intent.getStringExtra(Consts.NOTIFICATION_ID) }).runRequest();
+				new NotificationsRequest(Consts.GET_PURCHASE_INFORMATION,
+						new String[] { intent.getStringExtra(Consts.NOTIFICATION_ID) }).runRequest();
 			} else if (Consts.ACTION_RESPONSE_CODE.equals(action)) {
 				BillingRequest request = mSentRequests.remove(intent.getLongExtra(Consts.INAPP_REQUEST_ID, -1));
 				if (request != null) {
@@ -176,32 +177,22 @@ public class BillingService implements ServiceConnection {
 		}
 	}
 
-	class GetPurchaseInformation extends BillingRequest {
+	/** GET_PURCHASE_INFORMATION (with a nonce) or CONFIRM_NOTIFICATIONS for these notifications. */
+	class NotificationsRequest extends BillingRequest {
+		private final String mMethod;
 		private final String[] mNotifyIds;
 
-		GetPurchaseInformation(String[] notifyIds) {
+		NotificationsRequest(String method, String[] notifyIds) {
+			mMethod = method;
 			mNotifyIds = notifyIds;
 		}
 
 		@Override
 		protected long run() throws RemoteException {
-			Bundle request = makeRequestBundle(Consts.GET_PURCHASE_INFORMATION);
-			request.putLong(Consts.BILLING_REQUEST_NONCE, Security.generateNonce());
-			request.putStringArray(Consts.BILLING_REQUEST_NOTIFY_IDS, mNotifyIds);
-			return send(request).getLong(Consts.BILLING_RESPONSE_REQUEST_ID, Consts.BILLING_RESPONSE_INVALID_REQUEST_ID);
-		}
-	}
-
-	class ConfirmNotifications extends BillingRequest {
-		private final String[] mNotifyIds;
-
-		ConfirmNotifications(String[] notifyIds) {
-			mNotifyIds = notifyIds;
-		}
-
-		@Override
-		protected long run() throws RemoteException {
-			Bundle request = makeRequestBundle(Consts.CONFIRM_NOTIFICATIONS);
+			Bundle request = makeRequestBundle(mMethod);
+			if (mMethod.equals(Consts.GET_PURCHASE_INFORMATION)) {
+				request.putLong(Consts.BILLING_REQUEST_NONCE, Security.generateNonce());
+			}
 			request.putStringArray(Consts.BILLING_REQUEST_NOTIFY_IDS, mNotifyIds);
 			return send(request).getLong(Consts.BILLING_RESPONSE_REQUEST_ID, Consts.BILLING_RESPONSE_INVALID_REQUEST_ID);
 		}
@@ -254,7 +245,7 @@ public class BillingService implements ServiceConnection {
 					purchase.purchaseTime, purchase.developerPayload);
 		}
 		if (!notifyIds.isEmpty()) {
-			new ConfirmNotifications(notifyIds.toArray(new String[notifyIds.size()])).runRequest();
+			new NotificationsRequest(Consts.CONFIRM_NOTIFICATIONS, notifyIds.toArray(new String[notifyIds.size()])).runRequest();
 		}
 	}
 
