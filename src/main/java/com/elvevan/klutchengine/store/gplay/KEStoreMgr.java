@@ -11,6 +11,8 @@ import com.elvevan.klutchengine.store.gplay.BillingService.RestoreTransactions;
 import com.elvevan.klutchengine.store.gplay.Consts.PurchaseState;
 import com.elvevan.klutchengine.store.gplay.Consts.ResponseCode;
 
+import java.util.HashMap;
+
 public class KEStoreMgr {
 
 	private static final String TAG = "KlutchEngine";
@@ -22,6 +24,8 @@ public class KEStoreMgr {
     private Handler mHandler;
 
 	private BillingService mBillingService;
+	// the game's product keys by the lower-cased ids sent to the service
+	private final HashMap<String, String> mProductKeys = new HashMap<String, String>();
 	
 	// global reference
 	private static KEStoreMgr gStoreMgr = null;
@@ -61,6 +65,10 @@ public class KEStoreMgr {
 		mActivity.runOnGLThread(new PurchaseFailureResult(productKey, cancelled));
 	}
 	
+	private String productKey(String id) {
+		return mProductKeys.containsKey(id) ? mProductKeys.get(id) : id;
+	}
+	
 	private void handlePurchaseSuccess(String productKey) {		
 		mActivity.runOnGLThread(new PurchaseSuccessResult(productKey));
 	}
@@ -76,6 +84,7 @@ public class KEStoreMgr {
 	public static void purchase(String productKey)
 	{
         Log.i(TAG, "KEStoreMgr - purchase:" + productKey.toLowerCase());
+        gStoreMgr.mProductKeys.put(productKey.toLowerCase(), productKey);
 
         if (!gStoreMgr.mBillingService.requestPurchase(productKey.toLowerCase(), "inapp", null)) {
             gStoreMgr.mActivity.showBillingNotSupportedDialog();
@@ -128,7 +137,7 @@ public class KEStoreMgr {
 			Log.i(TAG, "onPurchaseStateChange() itemId: " + itemId + " " + purchaseState);
 			
 			if (purchaseState == PurchaseState.PURCHASED) {
-				handlePurchaseSuccess(itemId);
+				handlePurchaseSuccess(productKey(itemId));
 			}
 		}
 
@@ -140,10 +149,10 @@ public class KEStoreMgr {
 				Log.i(TAG, "purchase was successfully sent to server");
 			} else if (responseCode == ResponseCode.RESULT_USER_CANCELED) {
 				Log.i(TAG, "user canceled purchase");
-				handlePurchaseFailure(request.mProductId, true);
+				handlePurchaseFailure(productKey(request.mProductId), true);
 			} else {
 				Log.i(TAG, "purchase failed");
-				handlePurchaseFailure(request.mProductId, true);
+				handlePurchaseFailure(productKey(request.mProductId), true);
 			}
 		}
 
