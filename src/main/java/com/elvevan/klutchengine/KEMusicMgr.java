@@ -59,12 +59,12 @@ class KEMusicMgr implements MediaPlayer.OnPreparedListener{
 	}
 	
 	/**
-	 * Marks the player prepared only while play() is pending. If stop() ran before preparation
-	 * finished, mPrepared stays false and the next play() prepares again.
+	 * Marks the player prepared, and starts it if play() is pending. If stop() ran before
+	 * preparation finished, the next play() starts it without preparing again.
 	 */
 	public void onPrepared(MediaPlayer player) {
+		mPrepared = true;
 		if (mPlaying) {
-			mPrepared = true;
 			play();
 		}
 	}
@@ -121,7 +121,7 @@ class KEMusicMgr implements MediaPlayer.OnPreparedListener{
 			// Pausing keeps the player prepared, so a later play() resumes with start() and no new
 			// preparation.
 			mPlaying = false;
-			if (mPlayer != null) {
+			if (mPlayer != null && mPlayer.isPlaying()) {
 				mPlayer.pause();
 			}
 		} catch (Throwable e) {

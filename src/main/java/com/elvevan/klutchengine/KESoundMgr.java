@@ -234,6 +234,7 @@ class KESoundMgr implements SoundPool.OnLoadCompleteListener {
 			KESound stopped = mSoundMap.get(soundID);
 			// Removing the entry lets flushSounds() unload the sample once no other sound uses it.
 			mSoundPool.stop(stopped.mStreamID);
+			stopped.mResourceInfo.mLoadingSounds.remove(stopped);
 			mSoundMap.remove(soundID);
 		}
 	}
