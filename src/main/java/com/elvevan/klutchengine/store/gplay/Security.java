@@ -38,7 +38,6 @@ public class Security {
 		public PurchaseState purchaseState;
 		public String notificationId;
 		public String productId;
-		public String orderId;
 		public long purchaseTime;
 		public String developerPayload;
 	}
@@ -79,7 +78,6 @@ public class Security {
 				purchase.purchaseState = PurchaseState.valueOf(order.getInt("purchaseState"));
 				purchase.notificationId = order.optString("notificationId", null);
 				purchase.productId = order.getString("productId");
-				purchase.orderId = order.optString("orderId", "");
 				purchase.purchaseTime = order.getLong("purchaseTime");
 				purchase.developerPayload = order.optString("developerPayload", null);
 				purchases.add(purchase);
