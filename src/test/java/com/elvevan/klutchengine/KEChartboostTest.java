@@ -1,8 +1,9 @@
 package com.elvevan.klutchengine;
 
-import static com.elvevan.klutchengine.GameRun.*;
-import static com.elvevan.klutchengine.KEChartboost.*;
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.elvevan.littlechomp.KELittleChompActivity;
 
@@ -14,47 +15,48 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class KEChartboostTest {
-	static final String L = "Main Menu";
+	private static final String LOCATION = "Main Menu";
 
-	static void off(Runnable r) throws Exception {
-		Thread t = new Thread(r);
-		t.start();
-		t.join();
+	/** Runs on a thread of its own, as the native game does, and waits for it. */
+	private static void offTheUiThread(Runnable call) throws Exception {
+		Thread thread = new Thread(call);
+		thread.start();
+		thread.join();
 	}
 
-	static void back(GameRun<?> g, List<String> want) {
-		g.activity.onBackPressed();
-		g.frame();
-		assertEquals(want, drain());
+	private static void pressBack(GameRun<?> game, List<String> expectedCalls) {
+		game.activity.onBackPressed();
+		game.frame();
+		assertEquals(expectedCalls, GameRun.drain());
 	}
 
 	/** Ads cached and shown from off the UI thread; back closes and recaches them, else reaches the game. */
 	@Test
-	public void ads13() throws Exception {
-		GameRun<KELittleChompActivity> g = launch(KELittleChompActivity.class).startRendering();
-		drain();
-		off(() -> cacheInterstitial(L));
-		assertFalse(mCB.hasCachedInterstitial(L));
-		idle();
-		assertTrue(mCB.hasCachedInterstitial(L));
-		off(() -> showInterstitial(L));
-		idle();
-		assertEquals(L, mCB.getShowingInterstitial());
-		assertFalse(mCB.hasCachedInterstitial(L));
-		back(g, List.of());
-		assertNull(mCB.getShowingInterstitial());
-		assertTrue(mCB.hasCachedInterstitial(L));
-		off(() -> cacheMoreApps());
-		assertFalse(mCB.hasCachedMoreApps());
-		idle();
-		assertTrue(mCB.hasCachedMoreApps());
-		off(() -> showMoreApps());
-		idle();
-		assertTrue(mCB.isShowingMoreApps());
-		assertFalse(mCB.hasCachedMoreApps());
-		back(g, List.of());
-		assertFalse(mCB.isShowingMoreApps());
-		assertTrue(mCB.hasCachedMoreApps());
-		back(g, List.of("handleBackButton()"));
+	public void adsShowAndBackClosesThem() throws Exception {
+		GameRun<KELittleChompActivity> game = GameRun.launch(KELittleChompActivity.class).startRendering();
+		GameRun.drain();
+		offTheUiThread(() -> KEChartboost.cacheInterstitial(LOCATION));
+		assertFalse(KEChartboost.mCB.hasCachedInterstitial(LOCATION));
+		GameRun.idle();
+		assertTrue(KEChartboost.mCB.hasCachedInterstitial(LOCATION));
+		offTheUiThread(() -> KEChartboost.showInterstitial(LOCATION));
+		GameRun.idle();
+		assertEquals(LOCATION, KEChartboost.mCB.getShowingInterstitial());
+		assertFalse(KEChartboost.mCB.hasCachedInterstitial(LOCATION));
+		pressBack(game, List.of());
+		assertNull(KEChartboost.mCB.getShowingInterstitial());
+		assertTrue(KEChartboost.mCB.hasCachedInterstitial(LOCATION));
+		offTheUiThread(() -> KEChartboost.cacheMoreApps());
+		assertFalse(KEChartboost.mCB.hasCachedMoreApps());
+		GameRun.idle();
+		assertTrue(KEChartboost.mCB.hasCachedMoreApps());
+		offTheUiThread(() -> KEChartboost.showMoreApps());
+		GameRun.idle();
+		assertTrue(KEChartboost.mCB.isShowingMoreApps());
+		assertFalse(KEChartboost.mCB.hasCachedMoreApps());
+		pressBack(game, List.of());
+		assertFalse(KEChartboost.mCB.isShowingMoreApps());
+		assertTrue(KEChartboost.mCB.hasCachedMoreApps());
+		pressBack(game, List.of("handleBackButton()"));
 	}
 }

@@ -1,7 +1,9 @@
 package com.elvevan.klutchengine;
 
-import static com.elvevan.klutchengine.GameRun.*;
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
@@ -18,95 +20,97 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class KEFacebookMgrTest {
-	static final List<String> DONE = List.of("handleFacebookActionComplete()");
+	private static final List<String> ACTION_COMPLETE = List.of("handleFacebookActionComplete()");
 
-	static GameRun<KELittleChompActivity> run(String account) {
+	/** The game launched with this account signed in on the device (none if null), no session and no posts. */
+	private static GameRun<KELittleChompActivity> launchWithAccount(String account) {
 		Session.signIn(account);
 		Session.setActiveSession(null);
 		Request.clearPostedPhotos();
-		GameRun<KELittleChompActivity> g = launch(KELittleChompActivity.class);
-		drain();
-		return g;
+		GameRun<KELittleChompActivity> game = GameRun.launch(KELittleChompActivity.class);
+		GameRun.drain();
+		return game;
 	}
 
-	static KEFacebookMgr login() {
-		KEFacebookMgr m = KEFacebookMgr.getInstance();
-		m.login();
-		idle();
-		return m;
+	private static KEFacebookMgr login() {
+		KEFacebookMgr facebook = KEFacebookMgr.getInstance();
+		facebook.login();
+		GameRun.idle();
+		return facebook;
 	}
 
-	static String image(GameRun<?> g) throws Exception {
-		File f = new File(g.activity.getCacheDir(), "shot.png");
-		f.createNewFile();
-		return f.getPath();
+	private static String screenshot(GameRun<?> game) throws Exception {
+		File image = new File(game.activity.getCacheDir(), "shot.png");
+		image.createNewFile();
+		return image.getPath();
 	}
 
 	/** Login opens with publish_stream, fetches the name and completes; with no account it completes invalid. */
 	@Test
-	public void login12a() {
-		run("Ann");
-		KEFacebookMgr m = login();
-		assertEquals(DONE, drain());
-		assertTrue(m.isSessionValid());
-		assertEquals("Ann", m.getUserName());
+	public void loginFetchesTheNameAndCompletes() {
+		launchWithAccount("Ann");
+		KEFacebookMgr facebook = login();
+		assertEquals(ACTION_COMPLETE, GameRun.drain());
+		assertTrue(facebook.isSessionValid());
+		assertEquals("Ann", facebook.getUserName());
 		assertTrue(Session.getActiveSession().getPermissions().contains("publish_stream"));
-		run(null);
-		m = login();
-		assertEquals(DONE, drain());
-		assertFalse(m.isSessionValid());
+		launchWithAccount(null);
+		facebook = login();
+		assertEquals(ACTION_COMPLETE, GameRun.drain());
+		assertFalse(facebook.isSessionValid());
 	}
 
 	/** cancelLogin mid-chain: no name fetched, no completion. */
 	@Test
-	public void cancel12b() {
-		run("Ann");
-		KEFacebookMgr m = KEFacebookMgr.getInstance();
-		m.login();
-		m.cancelLogin();
-		idle();
-		assertEquals(List.of(), drain());
-		assertNull(m.getUserName());
+	public void cancelledLoginNeverCompletes() {
+		launchWithAccount("Ann");
+		KEFacebookMgr facebook = KEFacebookMgr.getInstance();
+		facebook.login();
+		facebook.cancelLogin();
+		GameRun.idle();
+		assertEquals(List.of(), GameRun.drain());
+		assertNull(facebook.getUserName());
 	}
 
 	/** postImage posts the file with its caption and completes; a missing file completes unsuccessful. */
 	@Test
-	public void post12c() throws Exception {
-		GameRun<?> g = run("Ann");
-		KEFacebookMgr m = login();
-		drain();
-		String p = image(g);
-		m.postImage(p, "Yum");
-		idle();
-		assertEquals(DONE, drain());
-		assertTrue(m.wasImagePostSuccessful());
-		Bundle b = Request.getPostedPhotos().get(0);
-		assertEquals(p + " Yum", b.getString("picture") + " " + b.getString("message"));
-		m.postImage(p + "x", "Yum");
-		idle();
-		assertEquals(DONE, drain());
-		assertFalse(m.wasImagePostSuccessful());
+	public void postImageCompletes() throws Exception {
+		GameRun<?> game = launchWithAccount("Ann");
+		KEFacebookMgr facebook = login();
+		GameRun.drain();
+		String image = screenshot(game);
+		facebook.postImage(image, "Yum");
+		GameRun.idle();
+		assertEquals(ACTION_COMPLETE, GameRun.drain());
+		assertTrue(facebook.wasImagePostSuccessful());
+		Bundle photo = Request.getPostedPhotos().get(0);
+		assertEquals(image + " Yum", photo.getString("picture") + " " + photo.getString("message"));
+		facebook.postImage(image + "x", "Yum");
+		GameRun.idle();
+		assertEquals(ACTION_COMPLETE, GameRun.drain());
+		assertFalse(facebook.wasImagePostSuccessful());
 		assertEquals(1, Request.getPostedPhotos().size());
 	}
 
-	static GameRun<?> restored() {
-		GameRun<?> g = run("Ann");
+	/** The game logged in, its state saved, then recreated from that state with no active session. */
+	private static GameRun<?> recreateLoggedIn() {
+		GameRun<?> game = launchWithAccount("Ann");
 		login();
-		Bundle b = new Bundle();
-		g.controller.saveInstanceState(b);
+		Bundle savedState = new Bundle();
+		game.controller.saveInstanceState(savedState);
 		Session.setActiveSession(null);
-		g = new GameRun<>(KELittleChompActivity.class, b);
-		drain();
-		return g;
+		game = new GameRun<>(KELittleChompActivity.class, savedState);
+		GameRun.drain();
+		return game;
 	}
 
 	/** A saved open session is restored by a recreated activity's manager and posts through it. */
 	@Test
-	public void restore12d() throws Exception {
-		GameRun<?> g = restored();
-		KEFacebookMgr.getInstance().postImage(image(g), "Hi");
-		idle();
-		assertEquals(DONE, drain());
+	public void restoredSessionPosts() throws Exception {
+		GameRun<?> game = recreateLoggedIn();
+		KEFacebookMgr.getInstance().postImage(screenshot(game), "Hi");
+		GameRun.idle();
+		assertEquals(ACTION_COMPLETE, GameRun.drain());
 		assertTrue(KEFacebookMgr.getInstance().wasImagePostSuccessful());
 		assertEquals(1, Request.getPostedPhotos().size());
 	}
@@ -114,15 +118,15 @@ public class KEFacebookMgrTest {
 	/** Login on a restored session re-asks publish and completes; a failed name fetch closes it, completing. */
 	@Test
 	public void restoredLogin() {
-		restored();
-		KEFacebookMgr m = login();
-		assertEquals(DONE, drain());
-		assertTrue(m.isSessionValid());
-		restored();
+		recreateLoggedIn();
+		KEFacebookMgr facebook = login();
+		assertEquals(ACTION_COMPLETE, GameRun.drain());
+		assertTrue(facebook.isSessionValid());
+		recreateLoggedIn();
 		Session.signIn(null);
-		m = login();
-		assertEquals(DONE, drain());
-		assertFalse(m.isSessionValid());
+		facebook = login();
+		assertEquals(ACTION_COMPLETE, GameRun.drain());
+		assertFalse(facebook.isSessionValid());
 		assertNull(Session.getActiveSession());
 	}
 }

@@ -1,20 +1,20 @@
 package com.elvevan.klutchengine.store.amazon;
 
-import static com.amazon.inapp.purchasing.PurchaseResponse.PurchaseRequestStatus.SUCCESSFUL;
-import static com.elvevan.klutchengine.GameRun.drain;
-import static com.elvevan.klutchengine.store.amazon.KEAmazonStoreMgr.*;
-import static java.util.List.of;
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
+
 import com.amazon.ags.api.AmazonGamesClient;
 import com.amazon.inapp.purchasing.Item;
+import com.amazon.inapp.purchasing.PurchaseResponse.PurchaseRequestStatus;
 import com.amazon.inapp.purchasing.PurchasingManager;
 import com.elvevan.klutchengine.GameRun;
 import com.elvevan.klutchengine.KEActivity;
 import com.tapjoy.TapjoyConnect;
-import java.util.TreeSet;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,11 +23,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.List;
+import java.util.TreeSet;
+
 @RunWith(RobolectricTestRunner.class)
 public class KEAmazonStoreMgrTest {
-	public static class A extends KEActivity {
+	/** The Amazon build of the game: the same engine with mIsAmazon set before it is created. */
+	public static class AmazonGame extends KEActivity {
 		@Override
-		protected void onCreate(Bundle b) {
+		protected void onCreate(Bundle savedInstanceState) {
 			mIsAmazon = true;
 			mGameLibName = "MunchGameAmzn";
 			mFacebookAppID = "F";
@@ -35,103 +39,105 @@ public class KEAmazonStoreMgrTest {
 			mChartboostAppID = "C";
 			mChartboostAppSignature = "S";
 			mTapjoyAppID = mTapjoySecretKey = "";
-			super.onCreate(b);
+			super.onCreate(savedInstanceState);
 		}
 	}
 
-	PausedExecutorService ex;
+	private PausedExecutorService backgroundTasks;
 
 	@Before
 	public void reset() {
 		PurchasingManager.reset();
 		AmazonGamesClient.signIn(null);
-		ShadowPausedAsyncTask.overrideExecutor(ex = new PausedExecutorService());
+		ShadowPausedAsyncTask.overrideExecutor(backgroundTasks = new PausedExecutorService());
 	}
 
-	void settle() {
-		do GameRun.idle(); while (ex.runAll() > 0);
+	/** Runs the store's background tasks and the main thread until neither has work left. */
+	private void settle() {
+		do GameRun.idle(); while (backgroundTasks.runAll() > 0);
 	}
 
-	GameRun<A> go() {
-		GameRun<A> g = GameRun.launch(A.class);
+	/** The Amazon game launched, its store settled and its engine started. */
+	private GameRun<AmazonGame> launchStarted() {
+		GameRun<AmazonGame> game = GameRun.launch(AmazonGame.class);
 		settle();
-		g.startRendering();
+		game.startRendering();
 		settle();
-		drain();
-		return g;
+		GameRun.drain();
+		return game;
 	}
 
-	/** 11a, 11d: a purchase fails unless paid, on the next frame; restore does nothing; no store user keeps DefaultUser. */
+	/** A purchase fails unless paid, on the next frame; restore does nothing; no store user keeps DefaultUser. */
 	@Test
-	public void purchases() {
-		GameRun<A> g = go();
-		assertEquals("DefaultUser", g.activity.getCurrentUser());
-		assertEquals(KEActivity.ENTITLED_UNCHECKED, g.activity.getEntitlementStatus());
-		restorePurchases();
-		purchase("sku.full");
+	public void purchaseFailsUnlessPaid() {
+		GameRun<AmazonGame> game = launchStarted();
+		assertEquals("DefaultUser", game.activity.getCurrentUser());
+		assertEquals(KEActivity.ENTITLED_UNCHECKED, game.activity.getEntitlementStatus());
+		KEAmazonStoreMgr.restorePurchases();
+		KEAmazonStoreMgr.purchase("sku.full");
 		settle();
-		assertEquals(of(), drain());
-		g.frame();
-		assertEquals(of("handlePurchaseFailure(sku.full, true)"), drain());
-		PurchasingManager.setPurchaseStatus("sku.full", SUCCESSFUL);
-		purchase("sku.full");
+		assertEquals(List.of(), GameRun.drain());
+		game.frame();
+		assertEquals(List.of("handlePurchaseFailure(sku.full, true)"), GameRun.drain());
+		PurchasingManager.setPurchaseStatus("sku.full", PurchaseRequestStatus.SUCCESSFUL);
+		KEAmazonStoreMgr.purchase("sku.full");
 		settle();
-		g.frame();
-		assertEquals(of("handlePurchaseSuccess(sku.full)"), drain());
+		game.frame();
+		assertEquals(List.of("handlePurchaseSuccess(sku.full)"), GameRun.drain());
 	}
 
-	/** 11b: prices of the skus the store knows reach the game. */
+	/** Prices of the skus the store knows reach the game. */
 	@Test
-	public void prices() {
-		go();
+	public void knownPricesReachTheGame() {
+		launchStarted();
 		PurchasingManager.addCatalogItem("a", "$1");
 		PurchasingManager.addCatalogItem("b", "$2");
-		requestRealProducts(new TreeSet<>(of("a", "b", "x")));
+		KEAmazonStoreMgr.requestRealProducts(new TreeSet<>(List.of("a", "b", "x")));
 		settle();
-		assertEquals(of("updateProductPrice(a, $1)", "updateProductPrice(b, $2)"), drain());
+		assertEquals(List.of("updateProductPrice(a, $1)", "updateProductPrice(b, $2)"), GameRun.drain());
 	}
 
-	/** 11c: the store's user becomes current; entitlement follows the store's receipts. */
+	/** The store's user becomes current; entitlement follows the store's receipts. */
 	@Test
-	public void entitlement() {
+	public void entitlementFollowsReceipts() {
 		PurchasingManager.signIn("u1");
-		GameRun<A> g = go();
-		assertEquals("u1", g.activity.getCurrentUser());
-		assertEquals(KEActivity.ENTITLED_UNCHECKED, g.activity.getEntitlementStatus());
-		checkEntitlement();
+		GameRun<AmazonGame> game = launchStarted();
+		assertEquals("u1", game.activity.getCurrentUser());
+		assertEquals(KEActivity.ENTITLED_UNCHECKED, game.activity.getEntitlementStatus());
+		KEAmazonStoreMgr.checkEntitlement();
 		settle();
-		g.frame();
-		assertEquals(of("handleEntitlementResult(false)"), drain());
+		game.frame();
+		assertEquals(List.of("handleEntitlementResult(false)"), GameRun.drain());
 		PurchasingManager.addReceipt("sku.full", Item.ItemType.ENTITLED);
-		checkEntitlement();
+		KEAmazonStoreMgr.checkEntitlement();
 		settle();
-		g.frame();
-		assertEquals(of("handleEntitlementResult(true)"), drain());
+		game.frame();
+		assertEquals(List.of("handleEntitlementResult(true)"), GameRun.drain());
 	}
 
-	/** 16: GameCircle starts once the engine started; its answer reaches the game. */
+	/** GameCircle starts once the engine started; its answer reaches the game. */
 	@Test
-	public void gameCircle() {
-		GameRun<A> g = GameRun.launch(A.class);
+	public void gameCircleStartsWithTheEngine() {
+		GameRun<AmazonGame> game = GameRun.launch(AmazonGame.class);
 		settle();
-		assertEquals(of(), drain());
-		g.startRendering();
-		assertEquals(of("start()", "handleGameCircleAuthentication(false)"), drain().subList(2, 4));
+		assertEquals(List.of(), GameRun.drain());
+		game.startRendering();
+		assertEquals(List.of("start()", "handleGameCircleAuthentication(false)"), GameRun.drain().subList(2, 4));
 		AmazonGamesClient.signIn("p");
-		GameRun.launch(A.class).startRendering();
-		assertTrue(drain().contains("handleGameCircleAuthentication(true)"));
+		GameRun.launch(AmazonGame.class).startRendering();
+		assertTrue(GameRun.drain().contains("handleGameCircleAuthentication(true)"));
 	}
 
 	/** Amazon: no Tapjoy, postActionComplete does nothing, the marketplace is Amazon's. */
 	@Test
-	public void amazonSides() {
+	public void amazonBuildSkipsTapjoyAndUsesAmazonMarket() {
 		TapjoyConnect.requestTapjoyConnect(RuntimeEnvironment.getApplication(), "t", "k");
-		TapjoyConnect t = TapjoyConnect.getTapjoyConnectInstance();
-		GameRun<A> g = GameRun.launch(A.class);
-		assertSame(t, TapjoyConnect.getTapjoyConnectInstance());
+		TapjoyConnect tapjoy = TapjoyConnect.getTapjoyConnectInstance();
+		GameRun<AmazonGame> game = GameRun.launch(AmazonGame.class);
+		assertSame(tapjoy, TapjoyConnect.getTapjoyConnectInstance());
 		KEActivity.postActionComplete("a");
-		assertEquals(of(), t.getCompletedActions());
+		assertEquals(List.of(), tapjoy.getCompletedActions());
 		KEActivity.openMarketplace();
-		assertEquals("amzn://apps/android?p=" + g.activity.getPackageName(), shadowOf(g.activity).getNextStartedActivity().getDataString());
+		assertEquals("amzn://apps/android?p=" + game.activity.getPackageName(), shadowOf(game.activity).getNextStartedActivity().getDataString());
 	}
 }

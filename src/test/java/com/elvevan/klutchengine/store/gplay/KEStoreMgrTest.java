@@ -1,103 +1,118 @@
 package com.elvevan.klutchengine.store.gplay;
 
-import static com.android.vending.billing.MarketBillingService.install;
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
 import android.app.AlertDialog;
 import android.app.Application;
 import android.util.Base64;
+
 import com.android.vending.billing.MarketBillingService;
 import com.elvevan.klutchengine.GameRun;
 import com.elvevan.klutchengine.store.gplay.Consts.ResponseCode;
 import com.elvevan.littlechomp.KELittleChompActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+
 import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.util.List;
 import java.util.Locale;
+
 @RunWith(RobolectricTestRunner.class)
 public class KEStoreMgrTest {
-	Application app = RuntimeEnvironment.getApplication();
-	GameRun<KELittleChompActivity> g;
-	void run() {
-		g = GameRun.launch(KELittleChompActivity.class).startRendering();
+	private final Application application = RuntimeEnvironment.getApplication();
+	private GameRun<KELittleChompActivity> game;
+
+	private void launchGame() {
+		game = GameRun.launch(KELittleChompActivity.class).startRendering();
 		GameRun.drain();
 	}
-	String str(String n) {
-		return app.getString(app.getResources().getIdentifier(n, "string", app.getPackageName()));
+
+	private String appString(String name) {
+		return application.getString(application.getResources().getIdentifier(name, "string", application.getPackageName()));
 	}
-	List<String> next() {
-		g.frame();
+
+	/** The engine calls that reach the game on the next frame. */
+	private List<String> nextFrameCalls() {
+		game.frame();
 		return GameRun.drain();
 	}
-	/** Job 8: purchase sends the lower-cased id; unpaid reaches the game cancelled; paid data is refused. */
+
+	/** Purchase sends the lower-cased id; unpaid reaches the game cancelled; paid data is refused. */
 	@Test
-	public void purchase() throws Exception {
-		MarketBillingService s = install(app);
-		run();
+	public void purchaseFailsUnlessPaid() throws Exception {
+		MarketBillingService billingService = MarketBillingService.install(application);
+		launchGame();
 		KEStoreMgr.purchase("Chomp.Full");
-		assertEquals("chomp.full", s.getRequests().get(1).getString("ITEM_ID"));
-		assertEquals(List.of("handlePurchaseFailure(Chomp.Full, true)"), next());
-		s.markPaid("chomp.full");
+		assertEquals("chomp.full", billingService.getRequests().get(1).getString("ITEM_ID"));
+		assertEquals(List.of("handlePurchaseFailure(Chomp.Full, true)"), nextFrameCalls());
+		billingService.markPaid("chomp.full");
 		KEStoreMgr.purchase("Chomp.Full");
-		assertEquals(List.of(), next());
-		List<String> m = s.getRequests().stream().map(b -> b.getString("BILLING_REQUEST")).toList();
-		assertTrue(m.contains("GET_PURCHASE_INFORMATION"));
-		assertFalse(m.contains("CONFIRM_NOTIFICATIONS"));
+		assertEquals(List.of(), nextFrameCalls());
+		List<String> requests = billingService.getRequests().stream().map(request -> request.getString("BILLING_REQUEST")).toList();
+		assertTrue(requests.contains("GET_PURCHASE_INFORMATION"));
+		assertFalse(requests.contains("CONFIRM_NOTIFICATIONS"));
 	}
-	/** Job 9: restore succeeds; a refused request fails it. */
+
+	/** Restore succeeds; a refused request fails it. */
 	@Test
-	public void restore() throws Exception {
-		MarketBillingService s = install(app);
-		run();
+	public void restoreSucceedsUnlessRefused() throws Exception {
+		MarketBillingService billingService = MarketBillingService.install(application);
+		launchGame();
 		KEStoreMgr.restorePurchases();
-		assertEquals(List.of("handlePurchaseSuccess(Restore)"), next());
-		s.refuseRequests(2);
+		assertEquals(List.of("handlePurchaseSuccess(Restore)"), nextFrameCalls());
+		billingService.refuseRequests(2);
 		KEStoreMgr.restorePurchases();
-		assertEquals(List.of("handlePurchaseFailure(Restore, true)"), next());
+		assertEquals(List.of("handlePurchaseFailure(Restore, true)"), nextFrameCalls());
 	}
-	/** Jobs 10 and 8: no service, or unbindable: cannot-connect dialog with help link; requests fail with a dialog. */
+
+	/** No service, or an unbindable one: the cannot-connect dialog with its help link; purchase and restore fail with a dialog. */
 	@Test
-	public void noService() throws Exception {
-		Locale l = Locale.getDefault();
+	public void noServiceShowsDialogsAndFails() throws Exception {
+		Locale defaultLocale = Locale.getDefault();
 		Locale.setDefault(new Locale("fr", "CA"));
 		try {
-			for (int i = 0; i < 2; i++) {
-				if (i == 1) {
-					install(app);
-					shadowOf(app).declareActionUnbindable(MarketBillingService.BIND_ACTION);
+			for (int attempt = 0; attempt < 2; attempt++) {
+				if (attempt == 1) {
+					MarketBillingService.install(application);
+					shadowOf(application).declareActionUnbindable(MarketBillingService.BIND_ACTION);
 				}
-				run();
-				AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-				assertEquals(str("cannot_connect_title"), shadowOf(d).getTitle());
-				assertEquals(str("cannot_connect_message"), shadowOf(d).getMessage());
-				d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+				launchGame();
+				AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+				assertEquals(appString("cannot_connect_title"), shadowOf(dialog).getTitle());
+				assertEquals(appString("cannot_connect_message"), shadowOf(dialog).getMessage());
+				dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 				GameRun.idle();
-				assertTrue(shadowOf(g.activity).getNextStartedActivity().getDataString().endsWith("hl=fr-ca"));
-				if (i == 0) KEStoreMgr.purchase("Chomp.Full"); else KEStoreMgr.restorePurchases();
+				assertTrue(shadowOf(game.activity).getNextStartedActivity().getDataString().endsWith("hl=fr-ca"));
+				if (attempt == 0) KEStoreMgr.purchase("Chomp.Full"); else KEStoreMgr.restorePurchases();
 				GameRun.idle();
-				d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-				assertEquals(str("billing_not_supported_title"), shadowOf(d).getTitle());
-				assertEquals(List.of("handlePurchaseFailure(" + (i == 0 ? "Chomp.Full" : "Restore") + ", true)"), next());
+				dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+				assertEquals(appString("billing_not_supported_title"), shadowOf(dialog).getTitle());
+				assertEquals(List.of("handlePurchaseFailure(" + (attempt == 0 ? "Chomp.Full" : "Restore") + ", true)"), nextFrameCalls());
 			}
 		} finally {
-			Locale.setDefault(l);
+			Locale.setDefault(defaultLocale);
 		}
 	}
+
 	/** Unsigned, wrongly signed, or signed data under the placeholder key is refused; unknown codes are errors. */
 	@Test
-	public void rules() throws Exception {
+	public void unverifiedDataIsRefused() throws Exception {
 		GameRun.launch(KELittleChompActivity.class);
 		String data = "{\"nonce\":" + Security.generateNonce() + ",\"orders\":[]}";
-		Signature sig = Signature.getInstance("SHA1withRSA");
-		sig.initSign(KeyPairGenerator.getInstance("RSA").generateKeyPair().getPrivate());
-		sig.update(data.getBytes());
-		for (String s : new String[] { null, "", "AAAA", Base64.encodeToString(sig.sign(), 0) })
-			assertNull(Security.verifyPurchase(data, s));
+		Signature signer = Signature.getInstance("SHA1withRSA");
+		signer.initSign(KeyPairGenerator.getInstance("RSA").generateKeyPair().getPrivate());
+		signer.update(data.getBytes());
+		for (String signature : new String[] { null, "", "AAAA", Base64.encodeToString(signer.sign(), 0) })
+			assertNull(Security.verifyPurchase(data, signature));
 		assertEquals(ResponseCode.RESULT_ERROR, ResponseCode.valueOf(7));
 		assertEquals(ResponseCode.RESULT_ERROR, ResponseCode.valueOf(-1));
 	}
