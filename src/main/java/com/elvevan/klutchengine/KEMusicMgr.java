@@ -48,7 +48,10 @@ class KEMusicMgr implements MediaPlayer.OnPreparedListener{
 	protected void finalize() throws Throwable
 	{
 		if (mPlayer != null) {
-			mPlayer.stop();
+			// stop() is valid only on a prepared player; release() alone frees any other.
+			if (mPrepared) {
+				mPlayer.stop();
+			}
 			mPlayer.release();
 			mPlayer = null;
 		}
@@ -75,7 +78,10 @@ class KEMusicMgr implements MediaPlayer.OnPreparedListener{
 	 */
 	public void load(int offset, int size) {
 		if (mPlayer != null) {
-			mPlayer.stop();
+			// stop() is valid only on a prepared player; release() alone frees any other.
+			if (mPrepared) {
+				mPlayer.stop();
+			}
 			mPlayer.release();
 			mPlayer = null;
 		}

@@ -148,10 +148,10 @@ class KESoundMgr implements SoundPool.OnLoadCompleteListener {
 			String filePath = file.getAbsolutePath();
 			
 			MediaPlayer mediaPlayer;
+			FileInputStream fis = null;
 
 			mediaPlayer = new MediaPlayer();
 			try {
-				FileInputStream fis;
 				fis = new FileInputStream(filePath);
 				FileDescriptor fd = fis.getFD();
 				mediaPlayer.setDataSource(fd);
@@ -160,7 +160,6 @@ class KESoundMgr implements SoundPool.OnLoadCompleteListener {
 				mediaPlayer.prepare();
 				int duration = mediaPlayer.getDuration();
 				mDurationMap.put(filePath, duration);
-				fis.close();
 			} catch (IllegalArgumentException e) {
 				Log.e(TAG, "Exception calculating duration:" + e);
 			} catch (IllegalStateException e) {
@@ -168,8 +167,16 @@ class KESoundMgr implements SoundPool.OnLoadCompleteListener {
 			} catch (IOException e) {
 				Log.e(TAG, "Exception calculating duration:" + e);
 			} finally {
-				// Released even when measuring fails, so a bad file does not keep a player alive.
+				// Released and closed even when measuring fails, so a bad file keeps no player or
+				// file descriptor open.
 				mediaPlayer.release();
+				try {
+					if (fis != null) {
+						fis.close();
+					}
+				} catch (IOException e) {
+					Log.e(TAG, "Exception calculating duration:" + e);
+				}
 			}
 
 		}

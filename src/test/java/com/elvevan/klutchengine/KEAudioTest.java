@@ -132,7 +132,7 @@ public class KEAudioTest {
 		soundManager.stop(1);
 		soundManager.flushSounds();
 		assertEquals(List.of("play 1 1.0 -1", "vol 10 0.3", "play 2 0.5 0", "stop 10", "unload 1"), soundPool.calls);
-		soundManager.play(oggSound, 3, false);
+		soundManager.play(oggSound, 3, true);
 		soundManager.stop(3);
 		soundPool.notifyPathLoaded(oggSound, true);
 		assertFalse(soundPool.wasPathPlayed(oggSound));
@@ -179,5 +179,18 @@ public class KEAudioTest {
 		musicManager.play();
 		GameRun.idle();
 		assertEquals(State.STARTED, shadowPlayer.getState());
+	}
+
+	/** Loaded again before it was prepared, music plays the new byte range. */
+	@Test
+	public void musicLoadedAgainBeforePlayingPlaysTheNewTrack() throws Exception {
+		loadMusic();
+		shadowPlayer.setInvalidStateBehavior(InvalidStateBehavior.ASSERT);
+		musicManager.load(20, 100);
+		musicManager.play();
+		GameRun.idle();
+		ShadowMediaPlayer newShadowPlayer = shadowOf((MediaPlayer) readField(musicManager, "mPlayer"));
+		assertEquals(DataSource.toDataSource(musicManager.mAPKFD, 20, 100), newShadowPlayer.getDataSource());
+		assertEquals(State.STARTED, newShadowPlayer.getState());
 	}
 }
