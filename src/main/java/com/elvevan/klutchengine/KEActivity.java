@@ -393,20 +393,17 @@ public abstract class KEActivity extends Activity
     protected Dialog onCreateDialog(int id)
     {
     	Dialog dialog = null;
-        Dialog newDialog = null;
 
             switch (id)
             {
             case DIALOG_CANNOT_CONNECT_ID:
-                newDialog = createDialog(getStringId("cannot_connect_title"), getStringId("cannot_connect_message"));
+                dialog = createDialog(getStringId("cannot_connect_title"), getStringId("cannot_connect_message"));
                 break;
             case DIALOG_BILLING_NOT_SUPPORTED_ID:
-                newDialog = createDialog(getStringId("billing_not_supported_title"), getStringId("billing_not_supported_message"));
+                dialog = createDialog(getStringId("billing_not_supported_title"), getStringId("billing_not_supported_message"));
                 break;
             }
 
-            dialog = newDialog;
-  
         return dialog;
     }    
     
