@@ -190,7 +190,6 @@ class KESoundMgr implements SoundPool.OnLoadCompleteListener {
 	 * Plays at once if the sample is loaded, otherwise queues the sound on its resource.
 	 */
 	private KESound addSound(KEResourceInfo resourceInfo, boolean loop){
-		int mResourceID = resourceInfo.mResourceID;
 		KESound newSound = new KESound(resourceInfo, loop);
 		if(resourceInfo.mLoaded){
 			playSound(newSound);
